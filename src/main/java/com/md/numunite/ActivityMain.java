@@ -724,7 +724,9 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             try {
+                                // Drops this listener, or each end would start the next.
                                 blockView.animate()
+                                        .setListener(null)
                                         .scaleX(1)
                                         .scaleY(1)
                                         .setDuration(70);

@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.md.numunite.Model.BlockItem;
 import com.md.numunite.Model.BlockRepository;
 import com.md.numunite.Model.ScoreItem;
@@ -15,6 +17,7 @@ import com.md.numunite.Model.ScoreRepository;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,6 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 final class Game {
 
     static ActivityController<ActivityMain> launch() {
+        // LocalBroadcastManager keeps one instance, with the first test's application, for all
+        // tests; Robolectric gives each test a new application.
+        Object manager = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (manager != null && ReflectionHelpers.getField(manager, "mAppContext") != context()) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, intent).setup();
         idle();

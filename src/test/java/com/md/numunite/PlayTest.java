@@ -1,0 +1,244 @@
+package com.md.numunite;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.widget.TextView;
+
+import com.md.numunite.Model.BlockItem;
+import com.md.numunite.Model.BlockRepository;
+import com.md.numunite.Model.ScoreRepository;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+    private final List<String> sounds = new ArrayList<>();
+    private AudioManager audio;
+
+    @Before
+    public void setUp() {
+        audio = (AudioManager) Game.context().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        // Each sound is a 100 ms clip; note which one played and at what music volume
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(sound(Integer.parseInt(ReflectionHelpers.<String>getField(source, "dataSource").replaceAll(".*/", "")),
+                    audio.getStreamVolume(AudioManager.STREAM_MUSIC)));
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+    }
+
+    private static String sound(int resId, int volume) {
+        return resId + "@" + volume;
+    }
+
+    /** A full board where no two neighbours are equal, with the top-left cell empty. */
+    private static int[] fullBoard() {
+        int[] board = new int[36];
+        for (int i = 1; i < 36; i++) {
+            board[i] = 6 + (i / 6 + 2 * (i % 6)) % 5;
+        }
+        return board;
+    }
+
+    private static String text(ActivityMain activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void placeOnEmptyCell() {
+        int[] board = new int[36];
+        board[1] = 2;
+        Game.store(board, new int[]{2, 3, 4}, 0, 0);
+        ActivityMain activity = Game.start();
+
+        Game.drop(activity, Game.views(activity, false).get(0), 0, 0);
+
+        // Two joined 2s stay as they are
+        board[0] = 2;
+        assertArrayEquals(board, Game.board(activity));
+        assertEquals(2, Game.views(activity, false).size());
+        assertEquals(Arrays.asList(sound(R.raw.put, 7)), sounds);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void failedPlaceGoesBackToTray() {
+        int[] board = new int[36];
+        board[0] = 5;
+        Game.store(board, new int[]{2, 3, 4}, 0, 0);
+        ActivityMain activity = Game.start();
+        BlockView block = Game.views(activity, false).get(0);
+        BlockItem item = block.getBlockItem();
+
+        Game.drop(activity, block, 0, 0);
+        assertEquals(item.getX(), block.getX(), 0.5f);
+        assertEquals(item.getY(), block.getY(), 0.5f);
+        Game.drag(block, -200, -200);
+        assertEquals(item.getX(), block.getX(), 0.5f);
+        assertEquals(item.getY(), block.getY(), 0.5f);
+
+        assertArrayEquals(board, Game.board(activity));
+        assertEquals(3, Game.views(activity, false).size());
+        assertEquals(Arrays.asList(sound(R.raw.cant_put, 4), sound(R.raw.cant_put, 4)), sounds);
+    }
+
+    @Test
+    public void mergeScoresAndBestFollows() {
+        int[] board = new int[36];
+        board[1] = 2;
+        board[7] = 2;
+        Game.store(board, new int[]{2, 3, 4}, 1, 4);
+        ActivityMain activity = Game.start();
+
+        Game.drop(activity, Game.views(activity, false).get(0), 1, 0);
+
+        board[1] = 0;
+        board[7] = 0;
+        board[6] = 3;
+        assertArrayEquals(board, Game.board(activity));
+        assertEquals("7", text(activity, R.id.tv_score));
+        assertEquals("7", text(activity, R.id.tv_best));
+    }
+
+    @Test
+    public void raisedCellMergesAgain() {
+        int[] board = new int[36];
+        board[1] = 2;
+        board[2] = 2;
+        board[6] = 3;
+        board[12] = 3;
+        Game.store(board, new int[]{2, 3, 4}, 0, 100);
+        ActivityMain activity = Game.start();
+
+        Game.drop(activity, Game.views(activity, false).get(0), 0, 0);
+
+        int[] expected = new int[36];
+        expected[0] = 4;
+        assertArrayEquals(expected, Game.board(activity));
+        assertEquals("15", text(activity, R.id.tv_score));
+        assertEquals("100", text(activity, R.id.tv_best));
+    }
+
+    @Test
+    public void lastTrayBlockDealsThreeNew() {
+        int[] board = new int[36];
+        board[0] = 5;
+        Game.store(board, new int[]{0, 0, 4}, 0, 0);
+        ActivityMain activity = Game.start();
+        assertEquals(1, Game.views(activity, false).size());
+
+        Game.drop(activity, Game.views(activity, false).get(0), 5, 5);
+
+        List<BlockView> tray = Game.views(activity, false);
+        assertEquals(3, tray.size());
+        for (BlockView block : tray) {
+            assertTrue(block.getBlockItem().getNum() >= 1 && block.getBlockItem().getNum() <= 5);
+        }
+    }
+
+    private DialogGameMenu fillBoard(ActivityMain activity) {
+        Game.drop(activity, Game.views(activity, false).get(0), 0, 0);
+        return (DialogGameMenu) activity.getSupportFragmentManager().findFragmentByTag("dlgMenu");
+    }
+
+    @Test
+    public void gameOverReplay() {
+        Game.store(fullBoard(), new int[]{1, 1, 1}, 30, 50);
+        ActivityMain activity = Game.start();
+
+        Dialog dialog = fillBoard(activity).getDialog();
+        assertEquals(sound(R.raw.gameover, 4), sounds.get(1));
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
+
+        dialog.findViewById(R.id.ib_replay).performClick();
+        Game.idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("0", text(activity, R.id.tv_score));
+        assertEquals("50", text(activity, R.id.tv_best));
+        assertEquals(3, Game.views(activity, false).size());
+        // A preset board has empty cells
+        assertTrue(Arrays.stream(Game.board(activity)).anyMatch(n -> n == 0));
+    }
+
+    @Test
+    public void gameOverExitClearsGameKeepsBest() {
+        Game.store(fullBoard(), new int[]{1, 1, 1}, 30, 50);
+        ActivityController<ActivityMain> controller = Game.launch();
+        ActivityMain activity = controller.get();
+
+        fillBoard(activity).getDialog().findViewById(R.id.ib_exit).performClick();
+        Game.idle();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+
+        assertEquals(0, ScoreRepository.getScore(Game.context()).getScore());
+        assertEquals(50, ScoreRepository.getScore(Game.context()).getBest());
+        for (List<BlockItem> row : BlockRepository.getCells(Game.context())) {
+            for (BlockItem cell : row) {
+                assertEquals(0, cell.getNum());
+            }
+        }
+        ActivityMain next = Game.start();
+        assertTrue(Arrays.stream(Game.board(next)).anyMatch(n -> n > 0));
+        assertEquals("0", text(next, R.id.tv_score));
+    }
+
+    @Test
+    public void plainMenuCancelsAndExits() {
+        ActivityMain activity = Game.start();
+        DialogGameMenu.newInstance(false).show(activity.getSupportFragmentManager(), "plain");
+        Game.idle();
+        Dialog dialog = ((DialogGameMenu) activity.getSupportFragmentManager().findFragmentByTag("plain")).getDialog();
+        assertTrue(shadowOf(dialog).isCancelableOnTouchOutside());
+        dialog.onBackPressed();
+        Game.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("plain"));
+
+        DialogGameMenu.newInstance(false).show(activity.getSupportFragmentManager(), "plain");
+        Game.idle();
+        ((DialogGameMenu) activity.getSupportFragmentManager().findFragmentByTag("plain")).getDialog()
+                .findViewById(R.id.ib_exit).performClick();
+        Game.idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingStoresGameAndNextStartResumesIt() {
+        int[] board = fullBoard();
+        board[35] = 0;
+        Game.store(board, new int[]{1, 2, 3}, 12, 40);
+        ActivityController<ActivityMain> controller = Game.launch();
+        Game.drop(controller.get(), Game.views(controller.get(), false).get(0), 0, 0);
+        controller.pause().stop().destroy();
+
+        ActivityMain next = Game.start();
+        board[0] = 1;
+        assertArrayEquals(board, Game.board(next));
+        List<BlockView> tray = Game.views(next, false);
+        assertEquals(2, tray.size());
+        assertEquals(2, tray.get(0).getBlockItem().getNum());
+        assertEquals(3, tray.get(1).getBlockItem().getNum());
+        assertEquals("12", text(next, R.id.tv_score));
+        assertEquals("40", text(next, R.id.tv_best));
+    }
+}
