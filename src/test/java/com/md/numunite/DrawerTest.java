@@ -1,6 +1,5 @@
 package com.md.numunite;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,17 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
-    private final List<Integer> soundVolumes = new ArrayList<>();
-    private AudioManager audio;
+    private List<String> sounds;
 
     @Before
     public void setUp() {
-        audio = (AudioManager) Game.context().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            soundVolumes.add(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-            return new ShadowMediaPlayer.MediaInfo(100, 0);
-        });
+        sounds = Game.recordSounds();
     }
 
     /** Taps a drawer item as NavigationView hands it on, then lets delayed work run. */
@@ -134,10 +125,10 @@ public class DrawerTest {
         assertEquals(1, Utils.readPreferenceInt(activity, R.string.pref_key_volume, 1));
         assertEquals(R.drawable.ic_volume1, iconRes(item));
 
-        assertEquals(Arrays.asList(9, 7), soundVolumes);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
+        assertEquals(Arrays.asList(Game.sound(R.raw.put, 9), Game.sound(R.raw.put, 7)), sounds);
+        Game.audio().setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
         controller.pause().stop().destroy();
-        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(3, Game.audio().getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.md.numunite;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.md.numunite.Model.ScoreRepository;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -52,6 +54,29 @@ final class Game {
     /** Runs posted work, handler messages and animations that are due within a second. */
     static void idle() {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static AudioManager audio() {
+        return (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /**
+     * Sets the music volume to 3 and makes each sound a 100 ms clip; the list gets each sound
+     * that plays, with the music volume it plays at, as sound(resId, volume) writes them.
+     */
+    static List<String> recordSounds() {
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        List<String> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(sound(Integer.parseInt(ReflectionHelpers.<String>getField(source, "dataSource").replaceAll(".*/", "")),
+                    audio().getStreamVolume(AudioManager.STREAM_MUSIC)));
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+        return sounds;
+    }
+
+    static String sound(int resId, int volume) {
+        return resId + "@" + volume;
     }
 
     static Context context() {

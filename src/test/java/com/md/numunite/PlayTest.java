@@ -1,7 +1,6 @@
 package com.md.numunite;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.media.AudioManager;
 import android.widget.TextView;
 
@@ -14,10 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,23 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
-    private final List<String> sounds = new ArrayList<>();
-    private AudioManager audio;
+    private List<String> sounds;
 
     @Before
     public void setUp() {
-        audio = (AudioManager) Game.context().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        // Each sound is a 100 ms clip; note which one played and at what music volume
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sounds.add(sound(Integer.parseInt(ReflectionHelpers.<String>getField(source, "dataSource").replaceAll(".*/", "")),
-                    audio.getStreamVolume(AudioManager.STREAM_MUSIC)));
-            return new ShadowMediaPlayer.MediaInfo(100, 0);
-        });
-    }
-
-    private static String sound(int resId, int volume) {
-        return resId + "@" + volume;
+        sounds = Game.recordSounds();
     }
 
     /** A full board where no two neighbours are equal, with the top-left cell empty. */
@@ -75,8 +59,8 @@ public class PlayTest {
         board[0] = 2;
         assertArrayEquals(board, Game.board(activity));
         assertEquals(2, Game.views(activity, false).size());
-        assertEquals(Arrays.asList(sound(R.raw.put, 7)), sounds);
-        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(Arrays.asList(Game.sound(R.raw.put, 7)), sounds);
+        assertEquals(3, Game.audio().getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -97,7 +81,7 @@ public class PlayTest {
 
         assertArrayEquals(board, Game.board(activity));
         assertEquals(3, Game.views(activity, false).size());
-        assertEquals(Arrays.asList(sound(R.raw.cant_put, 4), sound(R.raw.cant_put, 4)), sounds);
+        assertEquals(Arrays.asList(Game.sound(R.raw.cant_put, 4), Game.sound(R.raw.cant_put, 4)), sounds);
     }
 
     @Test
@@ -165,7 +149,7 @@ public class PlayTest {
         ActivityMain activity = Game.start();
 
         Dialog dialog = fillBoard(activity).getDialog();
-        assertEquals(sound(R.raw.gameover, 4), sounds.get(1));
+        assertEquals(Game.sound(R.raw.gameover, 4), sounds.get(1));
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
