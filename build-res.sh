@@ -10,6 +10,10 @@ framework=/usr/share/android-framework-res/framework-res.apk
 packages=androidx.appcompat:androidx.core:androidx.coordinatorlayout:androidx.recyclerview:androidx.transition:com.google.android.material
 
 rm -rf "$t/aar-x" "$t/generated-sources/r"
+# Compiled tests hold R's numbers inlined, which change with the resources: compile them anew
+if [ -d "$t/test-classes" ]; then
+    find "$t/test-classes" -name '*.class' -delete
+fi
 mkdir -p "$t/aar-x" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 libs=()
 for aar in "$t"/aar/*.aar; do
