@@ -127,6 +127,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 
                     kXprev = -1;
                     kYprev = -1;
+                    kX = -1;
+                    kY = -1;
 
                     break;
 
@@ -148,8 +150,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                     }
                     break;
 
-                // kX and kY are the values from the latest MOVE; they are listener fields and
-                // persist between gestures.
+                // kX and kY are the values from this gesture's latest MOVE, or -1 from DOWN when
+                // it had none, which canPut rejects.
                 case MotionEvent.ACTION_UP:
                     if (canPut(kX, kY)) {
                         content.removeView(v);
@@ -786,6 +788,12 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                     break;
             }
             try {
+                // A sound still playing, or awaiting its delayed release, is released first, so
+                // neither its completion nor that release can release this one.
+                if (mediaPlayer != null) {
+                    mHandler.removeMessages(HDL_MP_RELEASE);
+                    mediaPlayer.release();
+                }
                 mediaPlayer = MediaPlayer.create(context, soundResId);
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     // Release restores the volume saved at startup. After the game-over sound,

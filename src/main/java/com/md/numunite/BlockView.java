@@ -166,8 +166,8 @@ public class BlockView extends View {
             paint.setColor(-1);
             paint.setTextSize(((float) this.cellSize) / 2.1f);
             String textString = String.valueOf(this.blockItem.getNum());
-            paint.getTextBounds(textString, 0, textString.length(), this.textBounds);
             paint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+            paint.getTextBounds(textString, 0, textString.length(), this.textBounds);
             canvas.drawText(textString, ((float) (this.cellSize / 2)) - this.textBounds.exactCenterX(), ((float) (this.cellSize / 2)) - this.textBounds.exactCenterY(), paint);
         }
     }

@@ -137,7 +137,7 @@ final class Game {
         drag(block, cell.getX(), cell.getY());
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);

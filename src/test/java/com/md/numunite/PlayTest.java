@@ -2,6 +2,8 @@ package com.md.numunite;
 
 import android.app.Dialog;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.md.numunite.Model.BlockItem;
@@ -13,13 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +88,40 @@ public class PlayTest {
         assertArrayEquals(board, Game.board(activity));
         assertEquals(3, Game.views(activity, false).size());
         assertEquals(Arrays.asList(Game.sound(R.raw.cant_put, 4), Game.sound(R.raw.cant_put, 4)), sounds);
+    }
+
+    @Test
+    public void tapWithoutDragGoesBackToTray() {
+        int[] board = new int[36];
+        board[35] = 5;
+        Game.store(board, new int[]{2, 3, 4}, 0, 0);
+        ActivityMain activity = Game.start();
+        BlockView block = Game.views(activity, false).get(0);
+
+        Game.touch(block, MotionEvent.ACTION_DOWN, 0, 0);
+        Game.touch(block, MotionEvent.ACTION_UP, 0, 0);
+
+        assertArrayEquals(board, Game.board(activity));
+        assertEquals(3, Game.views(activity, false).size());
+        assertEquals(Arrays.asList(Game.sound(R.raw.cant_put, 4)), sounds);
+    }
+
+    @Test
+    public void nextSoundReleasesTheOneStillPlaying() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4500, 0));
+        int[] board = new int[36];
+        board[0] = 5;
+        Game.store(board, new int[]{2, 3, 4}, 0, 0);
+        ActivityMain activity = Game.start();
+
+        // The drag between the two drops takes 4 s, so the put sound is still playing
+        Game.drop(activity, Game.views(activity, false).get(0), 1, 1);
+        MediaPlayer put = ReflectionHelpers.getField(activity, "mediaPlayer");
+        Game.drop(activity, Game.views(activity, false).get(0), 0, 0);
+        MediaPlayer cantPut = ReflectionHelpers.getField(activity, "mediaPlayer");
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(put).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(cantPut).getState());
     }
 
     @Test
@@ -162,6 +202,23 @@ public class PlayTest {
         assertEquals(3, Game.views(activity, false).size());
         // A preset board has empty cells
         assertTrue(Arrays.stream(Game.board(activity)).anyMatch(n -> n == 0));
+    }
+
+    @Test
+    public void soundAfterReplayOutlastsGameOverRelease() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3500, 0));
+        Game.store(fullBoard(), new int[]{1, 1, 1}, 30, 50);
+        ActivityMain activity = Game.start();
+        fillBoard(activity).getDialog().findViewById(R.id.ib_replay).performClick();
+        Game.idle();
+
+        // The game-over sound ends before this drop ends, and its release is due 2 s after that
+        int empty = Arrays.stream(Game.board(activity)).boxed().collect(Collectors.toList()).indexOf(0);
+        Game.drop(activity, Game.views(activity, false).get(0), empty / 6, empty % 6);
+
+        MediaPlayer latest = ReflectionHelpers.getField(activity, "mediaPlayer");
+        assertNotNull(latest);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(latest).getState());
     }
 
     @Test
