@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.anjlab.android.iab.v3.Owned;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +28,7 @@ public class AdsDialogTest {
     }
 
     private static Dialog openAdsDialog(ActivityMain activity) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_ads, 0);
-        Game.idle();
+        Game.tap(activity, R.id.nav_ads);
         return ((DialogAds) activity.getSupportFragmentManager().findFragmentByTag("Main")).getDialog();
     }
 

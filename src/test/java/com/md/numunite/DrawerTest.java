@@ -5,7 +5,6 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.core.view.GravityCompat;
@@ -36,14 +35,6 @@ public class DrawerTest {
         sounds = Game.recordSounds();
     }
 
-    /** Taps a drawer item as NavigationView hands it on, then lets delayed work run. */
-    private static MenuItem tap(ActivityMain activity, int itemId) {
-        NavigationView navigationView = activity.findViewById(R.id.nav_view);
-        navigationView.getMenu().performIdentifierAction(itemId, 0);
-        Game.idle();
-        return navigationView.getMenu().findItem(itemId);
-    }
-
     private static Intent started(ActivityMain activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -67,7 +58,7 @@ public class DrawerTest {
 
         activity.findViewById(R.id.ib_menu).performClick();
         assertTrue(isOpen(drawer));
-        tap(activity, R.id.nav_app_name);
+        Game.tap(activity, R.id.nav_app_name);
         assertTrue(isOpen(drawer));
         activity.onBackPressed();
         assertFalse(isOpen(drawer));
@@ -89,14 +80,14 @@ public class DrawerTest {
         Game.store(board, new int[]{1, 2, 3}, 12, 40);
         ActivityMain activity = Game.start();
 
-        tap(activity, R.id.nav_new_game);
-        assertEquals("0", ((TextView) activity.findViewById(R.id.tv_score)).getText().toString());
-        assertEquals("40", ((TextView) activity.findViewById(R.id.tv_best)).getText().toString());
+        Game.tap(activity, R.id.nav_new_game);
+        assertEquals("0", Game.text(activity, R.id.tv_score));
+        assertEquals("40", Game.text(activity, R.id.tv_best));
         assertTrue(Arrays.stream(Game.board(activity)).filter(n -> n > 0).count() > 1);
         assertEquals(3, Game.views(activity, false).size());
         assertEquals(1, Utils.readPreferenceInt(activity, R.string.pref_key_ad_count, 0));
 
-        tap(activity, R.id.nav_new_game);
+        Game.tap(activity, R.id.nav_new_game);
         // Shown, so the counter starts again
         assertEquals(0, Utils.readPreferenceInt(activity, R.string.pref_key_ad_count, 0));
     }
@@ -105,8 +96,8 @@ public class DrawerTest {
     public void hiddenAdsAreNotCounted() {
         Utils.savePreferenceBoolean(Game.context(), R.string.pref_key_ad_hide, true);
         ActivityMain activity = Game.start();
-        tap(activity, R.id.nav_new_game);
-        tap(activity, R.id.nav_new_game);
+        Game.tap(activity, R.id.nav_new_game);
+        Game.tap(activity, R.id.nav_new_game);
         assertEquals(0, Utils.readPreferenceInt(activity, R.string.pref_key_ad_count, 0));
     }
 
@@ -115,13 +106,13 @@ public class DrawerTest {
         ActivityController<ActivityMain> controller = Game.launch();
         ActivityMain activity = controller.get();
 
-        MenuItem item = tap(activity, R.id.nav_volume);
+        MenuItem item = Game.tap(activity, R.id.nav_volume);
         assertEquals(2, Utils.readPreferenceInt(activity, R.string.pref_key_volume, 1));
         assertEquals(R.drawable.ic_volume2, iconRes(item));
-        tap(activity, R.id.nav_volume);
+        Game.tap(activity, R.id.nav_volume);
         assertEquals(0, Utils.readPreferenceInt(activity, R.string.pref_key_volume, 1));
         assertEquals(R.drawable.ic_volume_off, iconRes(item));
-        tap(activity, R.id.nav_volume);
+        Game.tap(activity, R.id.nav_volume);
         assertEquals(1, Utils.readPreferenceInt(activity, R.string.pref_key_volume, 1));
         assertEquals(R.drawable.ic_volume1, iconRes(item));
 
@@ -134,7 +125,7 @@ public class DrawerTest {
     @Test
     public void hideBarRestartsFullScreen() {
         ActivityMain activity = Game.start();
-        assertEquals(activity.getString(R.string.hide_bar), tap(activity, R.id.nav_hide_bar).getTitle());
+        assertEquals(activity.getString(R.string.hide_bar), Game.tap(activity, R.id.nav_hide_bar).getTitle());
         assertTrue(activity.isFinishing());
         assertEquals(activity.getIntent(), started(activity));
 
@@ -148,7 +139,7 @@ public class DrawerTest {
     @Test
     public void themeRestartsInTheOtherTheme() {
         ActivityMain activity = Game.start();
-        tap(activity, R.id.nav_theme);
+        Game.tap(activity, R.id.nav_theme);
         assertTrue(activity.isFinishing());
         assertEquals(activity.getIntent(), started(activity));
 
@@ -163,17 +154,17 @@ public class DrawerTest {
     public void shareMoreAppsAndPrivacyHandAndroidTheirIntents() {
         ActivityMain activity = Game.start();
 
-        tap(activity, R.id.nav_share);
+        Game.tap(activity, R.id.nav_share);
         Intent share = started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(activity.getString(R.string.store_app_link) + "com.md.numunite", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        tap(activity, R.id.nav_more_apps);
+        Game.tap(activity, R.id.nav_more_apps);
         Intent moreApps = started(activity);
         assertEquals(Intent.ACTION_VIEW, moreApps.getAction());
         assertEquals(activity.getString(R.string.more_apps_link), moreApps.getDataString());
 
-        tap(activity, R.id.nav_privacy);
+        Game.tap(activity, R.id.nav_privacy);
         assertEquals(activity.getString(R.string.privacy_policy_link), started(activity).getDataString());
     }
 }

@@ -4,11 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.md.numunite.Model.BlockItem;
 import com.md.numunite.Model.BlockRepository;
@@ -81,6 +85,18 @@ final class Game {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static String text(ActivityMain activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a drawer item as NavigationView hands it on, then lets delayed work run. */
+    static MenuItem tap(ActivityMain activity, int itemId) {
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        navigationView.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+        return navigationView.getMenu().findItem(itemId);
     }
 
     /** Stores 36 board numbers (row by row), the three tray numbers, score and best. */

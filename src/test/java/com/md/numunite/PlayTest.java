@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.md.numunite.Model.BlockItem;
 import com.md.numunite.Model.BlockRepository;
@@ -46,10 +45,6 @@ public class PlayTest {
             board[i] = 6 + (i / 6 + 2 * (i % 6)) % 5;
         }
         return board;
-    }
-
-    private static String text(ActivityMain activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -138,8 +133,8 @@ public class PlayTest {
         board[7] = 0;
         board[6] = 3;
         assertArrayEquals(board, Game.board(activity));
-        assertEquals("7", text(activity, R.id.tv_score));
-        assertEquals("7", text(activity, R.id.tv_best));
+        assertEquals("7", Game.text(activity, R.id.tv_score));
+        assertEquals("7", Game.text(activity, R.id.tv_best));
     }
 
     @Test
@@ -157,8 +152,8 @@ public class PlayTest {
         int[] expected = new int[36];
         expected[0] = 4;
         assertArrayEquals(expected, Game.board(activity));
-        assertEquals("15", text(activity, R.id.tv_score));
-        assertEquals("100", text(activity, R.id.tv_best));
+        assertEquals("15", Game.text(activity, R.id.tv_score));
+        assertEquals("100", Game.text(activity, R.id.tv_best));
     }
 
     @Test
@@ -197,8 +192,8 @@ public class PlayTest {
         dialog.findViewById(R.id.ib_replay).performClick();
         Game.idle();
         assertFalse(dialog.isShowing());
-        assertEquals("0", text(activity, R.id.tv_score));
-        assertEquals("50", text(activity, R.id.tv_best));
+        assertEquals("0", Game.text(activity, R.id.tv_score));
+        assertEquals("50", Game.text(activity, R.id.tv_best));
         assertEquals(3, Game.views(activity, false).size());
         // A preset board has empty cells
         assertTrue(Arrays.stream(Game.board(activity)).anyMatch(n -> n == 0));
@@ -241,7 +236,7 @@ public class PlayTest {
         }
         ActivityMain next = Game.start();
         assertTrue(Arrays.stream(Game.board(next)).anyMatch(n -> n > 0));
-        assertEquals("0", text(next, R.id.tv_score));
+        assertEquals("0", Game.text(next, R.id.tv_score));
     }
 
     @Test
@@ -279,7 +274,7 @@ public class PlayTest {
         assertEquals(2, tray.size());
         assertEquals(2, tray.get(0).getBlockItem().getNum());
         assertEquals(3, tray.get(1).getBlockItem().getNum());
-        assertEquals("12", text(next, R.id.tv_score));
-        assertEquals("40", text(next, R.id.tv_best));
+        assertEquals("12", Game.text(next, R.id.tv_score));
+        assertEquals("40", Game.text(next, R.id.tv_best));
     }
 }

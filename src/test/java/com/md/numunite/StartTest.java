@@ -1,7 +1,5 @@
 package com.md.numunite;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +31,7 @@ public class StartTest {
             assertTrue(num >= 1 && num <= 5);
             assertTrue(block.getY() > Game.views(activity, true).get(35).getY());
         }
-        assertEquals("0", ((TextView) activity.findViewById(R.id.tv_score)).getText().toString());
-        assertEquals("0", ((TextView) activity.findViewById(R.id.tv_best)).getText().toString());
+        assertEquals("0", Game.text(activity, R.id.tv_score));
+        assertEquals("0", Game.text(activity, R.id.tv_best));
     }
 }
