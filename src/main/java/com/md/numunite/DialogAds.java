@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,17 +46,17 @@ public class DialogAds extends DialogFragment implements BillingProcessor.IBilli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().setBackgroundDrawableResource(R.color.colorBgDialogTransparent);
-        getDialog().requestWindowFeature(1);
-        View view = inflater.inflate(R.layout.dialog_ads, (ViewGroup) null);
-        ((ImageButton) view.findViewById(R.id.ib_close)).setOnClickListener(new View.OnClickListener() {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View view = inflater.inflate(R.layout.dialog_ads, null);
+        view.findViewById(R.id.ib_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogAds.this.dismiss();
+                dismiss();
             }
         });
-        this.llDiasable = (LinearLayout) view.findViewById(R.id.ll_disable_ads);
-        this.tvAds = (TextView) view.findViewById(R.id.tv_ads);
-        this.tvPrice = (TextView) view.findViewById(R.id.tv_price_ads);
+        this.llDiasable = view.findViewById(R.id.ll_disable_ads);
+        this.tvAds = view.findViewById(R.id.tv_ads);
+        this.tvPrice = view.findViewById(R.id.tv_price_ads);
         this.llDiasable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,12 +79,11 @@ public class DialogAds extends DialogFragment implements BillingProcessor.IBilli
 
     @Override
     public void onDestroy() {
-        BillingProcessor billingProcessor = this.bp;
-        if (billingProcessor != null) {
-            billingProcessor.release();
+        if (this.bp != null) {
+            this.bp.release();
         }
-        Intent intent = new Intent("md.numunite.intent.action.activitymain");
-        intent.putExtra("DO", "md_numunite_main_dismiss_dialog_ads");
+        Intent intent = new Intent(ActivityMain.BROADCAST_ACTION);
+        intent.putExtra("DO", ActivityMain.ACTION_DISMISS_DIALOG_ADS);
         intent.putExtra("needRestart", this.needRestart);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         super.onDestroy();
@@ -97,14 +96,14 @@ public class DialogAds extends DialogFragment implements BillingProcessor.IBilli
 
     @Override
     public void onPurchaseHistoryRestored() {
-        Log.d("myLog_DlgAds", "onPurchaseHistoryRestored");
+        Log.d(TAG, "onPurchaseHistoryRestored");
     }
 
     @Override
     public void onBillingError(int errorCode, Throwable error) {
         // 1: user canceled, 7: item already owned
         if (!(errorCode == 1 || errorCode == 7)) {
-            Toast.makeText(this.context, ((Object) getText(R.string.purchased_error)) + " code: " + errorCode, 1).show();
+            Toast.makeText(this.context, getText(R.string.purchased_error) + " code: " + errorCode, Toast.LENGTH_LONG).show();
         }
         if (errorCode == 7) {
             adHide();
@@ -113,7 +112,7 @@ public class DialogAds extends DialogFragment implements BillingProcessor.IBilli
 
     @Override
     public void onBillingInitialized() {
-        Log.d("myLog_DlgAds", "onBillingInitialized");
+        Log.d(TAG, "onBillingInitialized");
         boolean adHidePref = Utils.readPreferenceBoolean(this.context, R.string.pref_key_ad_hide, false);
         if (this.bp.isPurchased("ad_free") || adHidePref) {
             adHide();

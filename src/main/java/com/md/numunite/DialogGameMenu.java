@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.view.Window;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -34,31 +34,31 @@ public class DialogGameMenu extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().setBackgroundDrawableResource(R.color.colorBgDialogTransparent);
-        getDialog().requestWindowFeature(1);
-        View view = inflater.inflate(R.layout.dialog_game_menu, (ViewGroup) null);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View view = inflater.inflate(R.layout.dialog_game_menu, null);
         getDialog().setCanceledOnTouchOutside(!this.isGameOver);
-        ((ImageButton) view.findViewById(R.id.ib_exit)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ib_exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogGameMenu.this.dismiss();
-                if (DialogGameMenu.this.isGameOver) {
-                    Intent intent = new Intent("md.numunite.intent.action.activitymain");
-                    intent.putExtra("DO", "md_numunite_exit_after_gameover");
-                    LocalBroadcastManager.getInstance(DialogGameMenu.this.getContext()).sendBroadcast(intent);
+                dismiss();
+                if (isGameOver) {
+                    Intent intent = new Intent(ActivityMain.BROADCAST_ACTION);
+                    intent.putExtra("DO", ActivityMain.ACTION_EXIT_AFTER_GAMEOVER);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     return;
                 }
-                Intent intent = new Intent("md.numunite.intent.action.activitymain");
-                intent.putExtra("DO", "md_numunite_exit");
-                LocalBroadcastManager.getInstance(DialogGameMenu.this.getContext()).sendBroadcast(intent);
+                Intent intent = new Intent(ActivityMain.BROADCAST_ACTION);
+                intent.putExtra("DO", ActivityMain.ACTION_EXIT);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }
         });
-        ((ImageButton) view.findViewById(R.id.ib_replay)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ib_replay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogGameMenu.this.dismiss();
-                Intent intent = new Intent("md.numunite.intent.action.activitymain");
-                intent.putExtra("DO", "md_numunite_restart_game");
-                LocalBroadcastManager.getInstance(DialogGameMenu.this.getContext()).sendBroadcast(intent);
+                dismiss();
+                Intent intent = new Intent(ActivityMain.BROADCAST_ACTION);
+                intent.putExtra("DO", ActivityMain.ACTION_RESTART_GAME);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }
         });
         return view;
@@ -70,7 +70,7 @@ public class DialogGameMenu extends DialogFragment {
             // After game over the menu can't be dismissed with the back button
             @Override
             public void onBackPressed() {
-                if (!DialogGameMenu.this.isGameOver) {
+                if (!isGameOver) {
                     dismiss();
                 }
             }
