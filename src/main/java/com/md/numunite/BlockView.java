@@ -2,6 +2,7 @@ package com.md.numunite;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -72,8 +73,8 @@ public class BlockView extends View {
         super.onDraw(canvas);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        int item = this.blockItem.getNum();
-        if (item == 0) {
+        int num = this.blockItem.getNum();
+        if (num == 0) {
             // Empty cell: diagonal gradient from the bottom-right corner to the top-left
             if (isBlackTheme) {
                 paint.setShader(new LinearGradient(this.cellSize, this.cellSize, 0.0f, 0.0f, ContextCompat.getColor(getContext(), R.color.colorEmptyDark1), ContextCompat.getColor(getContext(), R.color.colorEmptyDark2), Shader.TileMode.CLAMP));
@@ -81,94 +82,94 @@ public class BlockView extends View {
                 paint.setShader(new LinearGradient(this.cellSize, this.cellSize, 0.0f, 0.0f, ContextCompat.getColor(getContext(), R.color.colorEmptyLight1), ContextCompat.getColor(getContext(), R.color.colorEmptyLight2), Shader.TileMode.CLAMP));
             }
         }
-        if (item == 1) {
+        if (num == 1) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_1));
         }
-        if (item == 2) {
+        if (num == 2) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_2));
         }
-        if (item == 3) {
+        if (num == 3) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_3));
         }
-        if (item == 4) {
+        if (num == 4) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_4));
         }
-        if (item == 5) {
+        if (num == 5) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_5));
         }
-        if (item == 6) {
+        if (num == 6) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_6));
         }
-        if (item == 7) {
+        if (num == 7) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_7));
         }
-        if (item == 8) {
+        if (num == 8) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_8));
         }
-        if (item == 9) {
+        if (num == 9) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_9));
         }
-        if (item == 10) {
+        if (num == 10) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_10));
         }
-        if (item == 11) {
+        if (num == 11) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_11));
         }
-        if (item == 12) {
+        if (num == 12) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_12));
         }
-        if (item == 13) {
+        if (num == 13) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_13));
         }
-        if (item == 14) {
+        if (num == 14) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_14));
         }
-        if (item == 15) {
+        if (num == 15) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_15));
         }
-        if (item == 16) {
+        if (num == 16) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_16));
         }
-        if (item == 17) {
+        if (num == 17) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_17));
         }
-        if (item == 18) {
+        if (num == 18) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_18));
         }
-        if (item == 19) {
+        if (num == 19) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_19));
         }
-        if (item == 20) {
+        if (num == 20) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_20));
         }
-        if (item == 21) {
+        if (num == 21) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_21));
         }
-        if (item == 22) {
+        if (num == 22) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_22));
         }
-        if (item == 23) {
+        if (num == 23) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_23));
         }
-        if (item == 24) {
+        if (num == 24) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_24));
         }
-        if (item > 24) {
+        if (num > 24) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.color_25));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            canvas.drawRoundRect((float) border, (float) border, (float) (this.cellSize - border), (float) (this.cellSize - border), round, round, paint);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            canvas.drawRoundRect(border, border, this.cellSize - border, this.cellSize - border, round, round, paint);
         } else {
-            canvas.drawRect((float) border, (float) border, (float) (this.cellSize - border), (float) (this.cellSize - border), paint);
+            canvas.drawRect(border, border, this.cellSize - border, this.cellSize - border, paint);
         }
         if (this.blockItem.getNum() > 0) {
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
-            paint.setColor(-1);
-            paint.setTextSize(((float) this.cellSize) / 2.1f);
+            paint.setColor(Color.WHITE);
+            paint.setTextSize(this.cellSize / 2.1f);
             String textString = String.valueOf(this.blockItem.getNum());
-            paint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+            paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             paint.getTextBounds(textString, 0, textString.length(), this.textBounds);
-            canvas.drawText(textString, ((float) (this.cellSize / 2)) - this.textBounds.exactCenterX(), ((float) (this.cellSize / 2)) - this.textBounds.exactCenterY(), paint);
+            canvas.drawText(textString, this.cellSize / 2 - this.textBounds.exactCenterX(), this.cellSize / 2 - this.textBounds.exactCenterY(), paint);
         }
     }
 }
