@@ -168,11 +168,11 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                         if (needNextBlocks()) {
                             initBlocks();
                         }
-                        boolean mergeChecked = checkMerge(cell, kY, kX);
+                        boolean merged = checkMerge(cell, kY, kX);
                         displayScore();
                         // The game-over check runs only when nothing merged, because a merge
                         // always empties at least two cells.
-                        if (!mergeChecked) {
+                        if (!merged) {
                             checkDone();
                         }
                     } else {
@@ -357,7 +357,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                 offsetX = screenWidth * 2 / 100;
                 cellSize = (screenWidth - offsetX * 2) / GAME_SIZE;
                 offsetY = screenHeight * 8 / 20 - cellSize * GAME_SIZE / 2;
-                fingerOffset = (int) (0.12f * (float) screenHeight);
+                fingerOffset = (int) (0.12f * screenHeight);
                 BlockView.initTheme(isBlackTheme);
                 BlockView.initSize(screenWidth);
                 blockScale = 0.90f;
@@ -455,8 +455,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
      */
     private void populateCells() {
         boolean needPopulate = true;
-        for (List<BlockItem> column : cells) {
-            for (BlockItem item : column) {
+        for (List<BlockItem> row : cells) {
+            for (BlockItem item : row) {
                 if (item.getNum() > 0) {
                     needPopulate = false;
                     break;
@@ -477,8 +477,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                 Collections.reverse(numList);
             }
             int itemIndex = 0;
-            for (List<BlockItem> column : cells) {
-                for (BlockItem item : column) {
+            for (List<BlockItem> row : cells) {
+                for (BlockItem item : row) {
                     item.setNum(numList.get(itemIndex));
                     itemIndex++;
                 }
@@ -640,8 +640,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
      * forever. Recursion depth is bounded by the 36 cells.
      */
     private void checkChain(List<String> chainListTxt, List<BlockItem> chainList, int num, int i, int j) {
-        int j1 = j - 1;
-        if (j1 >= 0) {
+        if (j - 1 >= 0) {
             BlockItem adj = cells.get(i).get(j - 1);
             if (adj.getNum() == num) {
                 String txt = String.format("%s,%s", i, j - 1);
@@ -652,8 +651,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                 }
             }
         }
-        int i1 = i - 1;
-        if (i1 >= 0) {
+        if (i - 1 >= 0) {
             BlockItem adj = cells.get(i - 1).get(j);
             if (adj.getNum() == num) {
                 String txt = String.format("%s,%s", i - 1, j);
@@ -664,8 +662,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                 }
             }
         }
-        int j2 = j + 1;
-        if (j2 < GAME_SIZE) {
+        if (j + 1 < GAME_SIZE) {
             BlockItem adj = cells.get(i).get(j + 1);
             if (adj.getNum() == num) {
                 String txt = String.format("%s,%s", i, j + 1);
@@ -676,8 +673,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                 }
             }
         }
-        int i2 = i + 1;
-        if (i2 < GAME_SIZE) {
+        if (i + 1 < GAME_SIZE) {
             BlockItem adj = cells.get(i + 1).get(j);
             if (adj.getNum() == num) {
                 String txt = String.format("%s,%s", i + 1, j);
@@ -847,19 +843,18 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         public void handleMessage(Message msg) {
             ActivityMain mainActivity = activityReference.get();
             if (mainActivity != null) {
-                int what = msg.what;
-                if (what == mainActivity.HDL_RESTART) {
+                if (msg.what == mainActivity.HDL_RESTART) {
                     mainActivity.restartActivity();
-                } else if (what == mainActivity.HDL_SHARE) {
+                } else if (msg.what == mainActivity.HDL_SHARE) {
                     Utils.shareApp(mainActivity.context);
-                } else if (what == mainActivity.HDL_MORE_APPS) {
+                } else if (msg.what == mainActivity.HDL_MORE_APPS) {
                     Utils.moreApp(mainActivity.context);
-                } else if (what == mainActivity.HDL_MP_RELEASE) {
+                } else if (msg.what == mainActivity.HDL_MP_RELEASE) {
                     mainActivity.isGameOver = false;
                     mainActivity.mpRelease();
-                } else if (what == mainActivity.HDL_DIALOG_ADS) {
+                } else if (msg.what == mainActivity.HDL_DIALOG_ADS) {
                     mainActivity.openDialogAds();
-                } else if (what == mainActivity.HDL_PRIVACY) {
+                } else if (msg.what == mainActivity.HDL_PRIVACY) {
                     Utils.privacy(mainActivity);
                 }
             }
