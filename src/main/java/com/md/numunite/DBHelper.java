@@ -17,7 +17,7 @@ public class DBHelper extends SQLiteOpenHelper {
     private final String T_SCORE_CREATE = "create table t_score (id integer primary key autoincrement, f_score integer, f_best integer);";
 
     public DBHelper(Context context) {
-        super(context, DB_NAME, null, 1);
+        super(context, DB_NAME, null, DB_VERSION);
     }
 
     @Override

@@ -20,25 +20,23 @@ public class BlockRepository {
      * An empty result gives an empty list.
      */
     public static List<List<BlockItem>> getCells(Context context) {
-        List<List<BlockItem>> blocks = new ArrayList<>();
-        BlockItem blockTmp;
-        List<BlockItem> blocksTmp;
+        List<List<BlockItem>> cells = new ArrayList<>();
+        List<BlockItem> row;
 
         SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM t_blocks WHERE f_type= 1", null);
         try {
             if (cursor.moveToFirst()) {
                 for (int i=0; i<6; i++) {
-                    blocksTmp = new ArrayList<>();
+                    row = new ArrayList<>();
                     for (int j=0; j<6; j++) {
                         // Column 0 is read as the id by position, so it must stay the first column
                         // of t_blocks.
-                        blockTmp = new BlockItem(cursor.getInt(0),
-                                cursor.getInt(cursor.getColumnIndex("f_num")) );
-                        blocksTmp.add(blockTmp);
+                        row.add(new BlockItem(cursor.getInt(0),
+                                cursor.getInt(cursor.getColumnIndex("f_num")) ));
                         cursor.moveToNext();
                     }
-                    blocks.add(blocksTmp);
+                    cells.add(row);
                 }
             }
         } catch(Exception e) {
@@ -48,7 +46,7 @@ public class BlockRepository {
             db.close();
         }
 
-        return blocks;
+        return cells;
     }
 
     /**
@@ -57,16 +55,14 @@ public class BlockRepository {
      */
     public static List<BlockItem> getBlocks(Context context) {
         List<BlockItem> blocks = new ArrayList<>();
-        BlockItem blockTmp;
 
         SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM t_blocks WHERE f_type= 2", null);
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    blockTmp = new BlockItem(cursor.getInt(0),
-                            cursor.getInt(cursor.getColumnIndex("f_num")) );
-                    blocks.add(blockTmp);
+                    blocks.add(new BlockItem(cursor.getInt(0),
+                            cursor.getInt(cursor.getColumnIndex("f_num")) ));
                 } while (cursor.moveToNext());
             }
         } catch(Exception e) {
@@ -79,7 +75,7 @@ public class BlockRepository {
         return blocks;
     }
 
-    public static void saveCells(Context context, List<List<BlockItem>> blocks) {
+    public static void saveCells(Context context, List<List<BlockItem>> cells) {
         SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
         ContentValues cv = new ContentValues();
 
@@ -87,12 +83,12 @@ public class BlockRepository {
         // skipped and endTransaction rolls every row back.
         db.beginTransaction();
         try {
-            for(List<BlockItem> blocksTmp : blocks) {
-                for (BlockItem blockTmp : blocksTmp) {
+            for(List<BlockItem> row : cells) {
+                for (BlockItem cell : row) {
                     // The same ContentValues is reused, and put overwrites f_num on each pass. An
                     // id that matches no row changes nothing.
-                    cv.put("f_num", blockTmp.getNum());
-                    db.update("t_blocks", cv, "id=" + blockTmp.getId(), null);
+                    cv.put("f_num", cell.getNum());
+                    db.update("t_blocks", cv, "id=" + cell.getId(), null);
                 }
             }
 
@@ -111,9 +107,9 @@ public class BlockRepository {
 
         db.beginTransaction();
         try {
-            for (BlockItem blockTmp : blocks) {
-                cv.put("f_num", blockTmp.getNum());
-                db.update("t_blocks", cv, "id=" + blockTmp.getId(), null);
+            for (BlockItem block : blocks) {
+                cv.put("f_num", block.getNum());
+                db.update("t_blocks", cv, "id=" + block.getId(), null);
             }
 
             db.setTransactionSuccessful();

@@ -21,7 +21,7 @@ public class ScoreRepository {
         SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM t_score", null);
         try {
-            if (cursor.moveToFirst() == false) {
+            if (!cursor.moveToFirst()) {
                 return null;
             }
 
